@@ -173,8 +173,8 @@ public class ObjectTypeFactory extends BaseFactory<ObjectType> {
                     map.put(method, methodInfo);
                     if (methodInfo.getAttributeName() != null) {
                         // Getter and setter of the same attribute share one entry in attributeMap;
-                        // the first one seen is stored and the second one only merges its type and
-                        // complex flag into it.
+                        // the first one seen is stored, and the two then share the narrower type and
+                        // the complex flag.
                         MethodInfo pairMethodInfo = attributeMap.get(methodInfo.getAttributeName());
                         if (pairMethodInfo == null) {
                             attributeMap.put(methodInfo.getAttributeName(), methodInfo);
@@ -185,7 +185,7 @@ public class ObjectTypeFactory extends BaseFactory<ObjectType> {
                                 } else if (pairMethodInfo.getType().isAssignableFrom(methodInfo.getType())) {
                                     pairMethodInfo.setType(methodInfo.getType());
                                 } else if (methodInfo.getType().isAssignableFrom(pairMethodInfo.getType())) {
-                                    pairMethodInfo.setType(methodInfo.getType());
+                                    methodInfo.setType(pairMethodInfo.getType());
                                 }
                             } else {
                                 // This method has no type of its own, so it takes the type of its

@@ -635,7 +635,7 @@ class MemoryCache implements Cache
                 // another token, and the stored value is then replaced with the new object.
                 index = indexObjectMap.entrySet().stream()
                                         .filter(e -> e.getValue() instanceof ObjectType)
-                                        .filter(e -> ObjectTypeUtil.matches(e.getValue(), (ObjectType)object))
+                                        .filter(e -> ObjectTypeUtil.matches((ObjectType)e.getValue(), (ObjectType)object))
                                         .findAny()
                                         .map(e -> e.getKey())
                                         .orElse(null);
