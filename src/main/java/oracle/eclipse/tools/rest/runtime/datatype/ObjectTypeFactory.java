@@ -64,6 +64,11 @@ public class ObjectTypeFactory extends BaseFactory<ObjectType> {
                     methodInfo = methodInfoMap.get(objectTypeMethod);
                 }
             }
+            // A type that no object was created for yet, as one read from JSON, is bound now.
+            Class<?> type = method.getDeclaringClass();
+            if (methodInfo == null && type.isInterface() && ObjectType.class.isAssignableFrom(type) && handleType(new Class<?>[] { type })) {
+                methodInfo = methodInfoMap.get(method);
+            }
             return methodInfo;
         }
         return null;

@@ -138,6 +138,14 @@ class ObjectTypeTest {
     }
 
     @Test
+    void attributesOfTypesWithoutObjectsAreKnown() throws Exception {
+        ObjectTypeFactory factory = new ObjectTypeFactory();
+        assertEquals("make", ObjectTypeUtil.getAttributeName(factory, OrderedCar.class.getMethod("getMake")));
+        assertEquals(Integer.class, ObjectTypeUtil.getTypeInfo(factory, OrderedCar.class.getMethod("setYear", int.class)).getType());
+        assertNull(ObjectTypeUtil.getAttributeName(factory, Object.class.getMethod("toString")));
+    }
+
+    @Test
     void disposedFactoryRefusesCreate() {
         ObjectTypeFactory factory = new ObjectTypeFactory();
         assertEquals(factory, factory.create(Car.class).factory());
