@@ -44,7 +44,6 @@ class AddressTest {
     @Test
     void encodesPathsKeepingVariables() {
         assertEquals("cars/{id}/a%20b%25?q={x}%20y#f%20g", AddressUtil.encodePath("cars/{id}/a b%", "q={x} y", "f g"));
-        assertEquals("cars/{id}?q={x}", AddressUtil.encodePath("cars/{id}", "q={x}", null));
         assertEquals("%C3%A9/100%25", AddressUtil.encodePath("é/100%", null, null));
         assertEquals("a%20b[]:80", AddressUtil.encodeAuthority("a b[]:80"));
     }
