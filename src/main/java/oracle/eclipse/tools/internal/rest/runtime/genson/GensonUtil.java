@@ -5,6 +5,7 @@ import com.owlike.genson.Genson;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,6 +44,20 @@ public final class GensonUtil {
             @Override
             public Type getOwnerType() {
                 return null;
+            }
+
+            // Equal to every List type of the same element, so Genson's converter cache finds it
+            // again instead of building a converter for each object that is read.
+            @Override
+            public boolean equals(Object obj) {
+                return obj instanceof ParameterizedType && ((ParameterizedType) obj).getRawType() == List.class
+                        && ((ParameterizedType) obj).getOwnerType() == null
+                        && Arrays.equals(((ParameterizedType) obj).getActualTypeArguments(), getActualTypeArguments());
+            }
+
+            @Override
+            public int hashCode() {
+                return Arrays.hashCode(getActualTypeArguments()) ^ List.class.hashCode();
             }
         });
     }
