@@ -80,9 +80,6 @@ public final class AddressUtil {
                     break;
                 case '#':
                     if (partIndex != 2) {
-                        // An empty part before '#' is stored as an empty string here, unlike the
-                        // '?' case which leaves it null.
-                        parts[partIndex] = sb.toString();
                         if (sb.length() > 0) {
                             parts[partIndex] = sb.toString();
                             sb.setLength(0);

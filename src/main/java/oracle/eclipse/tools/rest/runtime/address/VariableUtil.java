@@ -280,8 +280,9 @@ final class VariableUtil {
             }
             // Every occurrence is replaced, and the next search starts just past the inserted
             // text, so a replacement containing its own search string, such as "{a}" to "x{a}", is
-            // not rescanned and the loop ends.
-            for (int start = buffer.indexOf(search); start >= 0; start = buffer.indexOf(search,
+            // not rescanned and the loop ends. An empty search text, which would match everywhere,
+            // replaces nothing.
+            for (int start = search.isEmpty() ? -1 : buffer.indexOf(search); start >= 0; start = buffer.indexOf(search,
                     start + replace.length())) {
                 buffer.replace(start, start + search.length(), replace);
             }

@@ -76,10 +76,11 @@ public final class RepresentationObject {
                 .filter(v -> v.getType() != null).filter(v -> v.getAttributes().isEmpty()) // get outputs with NO attributes
                 .collect(HashMap<Class<?>, Set<String>>::new, (m, i) -> m.put(i.getType(), Collections.emptySet()),
                         (m1, m2) -> m1.putAll(m2));
-        // Second pass: types not already marked accumulate the union of their outputs' attributes,
-        // so outputs A[], A[x], B[x] and B[y] give A -> {} and B -> {x, y}.
+        // Second pass: types not marked in the first pass accumulate the union of their outputs'
+        // attributes, so outputs A[], A[x], B[x] and B[y] give A -> {} and B -> {x, y}.
+        final Set<Class<?>> allAttributeTypes = new HashSet<>(attributeMap.keySet());
         outputRepresentations.stream()
-                .filter(v -> v.getType() != null && !attributeMap.containsKey(v.getType())) // types not already needing all the attributes
+                .filter(v -> v.getType() != null && !allAttributeTypes.contains(v.getType())) // types not already needing all the attributes
                 .filter(v -> !v.getAttributes().isEmpty()) // 
                 .forEach(output -> {
                     Set<String> setAttribute = attributeMap.get(output.getType());

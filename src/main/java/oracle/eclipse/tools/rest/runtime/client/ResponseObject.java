@@ -77,9 +77,9 @@ public interface ResponseObject {
      */
     public default boolean matchMediaType(final String mediaType) {
         final String[] mimeType = getMediaType();
-        // Only the three-element form described for getMediaType is compared; an array of any
-        // other length gives false.
-        if (mimeType.length == 3) {
+        // Only the three-element form described for getMediaType is compared; no media type or an
+        // array of any other length gives false.
+        if (mimeType != null && mimeType.length == 3) {
             // Objects.equals compares the first element, the type, with the argument and treats
             // two nulls as equal.
             if (Objects.equals(mimeType[0], mediaType)) {

@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import oracle.eclipse.tools.internal.rest.runtime.client.BaseInvocationHandler;
@@ -26,15 +27,16 @@ public class ObjectTypeFactory extends BaseFactory<ObjectType> {
     public static final ObjectTypeFactory DEFAULT = new ObjectTypeFactory();
 
     // class bindings cache
-    private final Map<Class<?>, List<String>>               proxyClassAttributeMap     = new HashMap<>();
-    private final Map<Class<?>, List<List<String>>>         proxyClassUniqueIndexesMap = new HashMap<>();
-    private final Map<Class<?>, Map<Method, Method>>        proxyClassMethodMap        = new HashMap<>();
-    private final Map<Method, MethodInfo>                   methodInfoMap              = new HashMap<>();
+    private final Map<Class<?>, List<String>>               proxyClassAttributeMap     = new ConcurrentHashMap<>();
+    private final Map<Class<?>, List<List<String>>>         proxyClassUniqueIndexesMap = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Map<Method, Method>>        proxyClassMethodMap        = new ConcurrentHashMap<>();
+    private final Map<Method, MethodInfo>                   methodInfoMap              = new ConcurrentHashMap<>();
 
     @Override
     protected void doDispose() {
         // cleanup resources
         proxyClassAttributeMap.clear();
+        proxyClassUniqueIndexesMap.clear();
         proxyClassMethodMap.clear();
         methodInfoMap.clear();
     }
@@ -684,7 +686,7 @@ public class ObjectTypeFactory extends BaseFactory<ObjectType> {
                     v.getClass().getName().startsWith("java.") && !v.getClass().getName().startsWith("java.util.") ? //
                         ('\'' + v.toString() + '\'') //
                         : //
-                        '[' + (v.getClass().getInterfaces()[0].getName()) + ']';
+                        '[' + (v.getClass().getInterfaces().length > 0 ? v.getClass().getInterfaces()[0] : v.getClass()).getName() + ']';
 
                 // process all values but use non-null values only (w/o calling
                 // ObjectTypeHandler invocation handler)

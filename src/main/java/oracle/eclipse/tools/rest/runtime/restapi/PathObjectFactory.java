@@ -8,13 +8,13 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.eclipse.tools.internal.rest.runtime.client.BaseInvocationHandler;
 import oracle.eclipse.tools.internal.rest.runtime.client.OEPEUtil;
@@ -64,7 +64,7 @@ public class PathObjectFactory extends BaseFactory<PathObject> {
             handler = (PathObjectHandler) Proxy.getInvocationHandler(proxy);
             paths.addFirst(handler.getPath(proxy));
             // Null argument values are stored as empty strings, not as nulls.
-            handler.getArguments().entrySet().stream().forEach(e -> arguments.put(e.getKey(), toArgumentString(e.getValue())));
+            handler.getArguments().entrySet().stream().forEach(e -> arguments.putIfAbsent(e.getKey(), toArgumentString(e.getValue())));
             lastHandler = handler;
         }
 
@@ -84,16 +84,17 @@ public class PathObjectFactory extends BaseFactory<PathObject> {
         return lastHandler.getClientContext();
     }
 
-    private final Map<Class<?>, PathValue> proxyClassPathValueMap = new HashMap<>();
-    private final Map<Class<?>, List<PathVariable>> proxyClassPathVariableMap = new HashMap<>();
-    private final Set<Class<?>> proxyClassesWithCollectionItemChild = new HashSet<>();
-    private final Map<Class<?>, List<Method>> proxyClassMethodMap = new HashMap<>();
-    private final Map<Method, MethodInfo> methodInfoMap = new HashMap<>();
+    private final Map<Class<?>, PathValue> proxyClassPathValueMap = new ConcurrentHashMap<>();
+    private final Map<Class<?>, List<PathVariable>> proxyClassPathVariableMap = new ConcurrentHashMap<>();
+    private final Set<Class<?>> proxyClassesWithCollectionItemChild = ConcurrentHashMap.newKeySet();
+    private final Map<Class<?>, List<Method>> proxyClassMethodMap = new ConcurrentHashMap<>();
+    private final Map<Method, MethodInfo> methodInfoMap = new ConcurrentHashMap<>();
 
     @Override
     protected void doDispose() {
         proxyClassPathValueMap.clear();
         proxyClassPathVariableMap.clear();
+        proxyClassesWithCollectionItemChild.clear();
         proxyClassMethodMap.clear();
         methodInfoMap.clear();
     }

@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import oracle.eclipse.tools.impl.rest.runtime.client.InternalClientContext;
@@ -413,13 +414,13 @@ final class RequestFactory extends BaseFactory<Object>
      * Presence of a proxy class key marks its interface array as already scanned, so handleType
      * does the reflection work only once.
      */
-    private final Map<Class<?>, List<Method>> proxyClassMethodMap = new HashMap<>();
+    private final Map<Class<?>, List<Method>> proxyClassMethodMap = new ConcurrentHashMap<>();
 
     /**
      * Keyed by the interface's Method objects, which are what Proxy passes to invoke; entries from
      * all scanned interfaces live here together.
      */
-    private final Map<Method, MethodInfo> methodInfoMap = new HashMap<>();
+    private final Map<Method, MethodInfo> methodInfoMap = new ConcurrentHashMap<>();
 
     @Override
     protected void doDispose()

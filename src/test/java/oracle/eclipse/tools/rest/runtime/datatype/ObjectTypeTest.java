@@ -41,8 +41,16 @@ class ObjectTypeTest {
         void setYear(int year);
     }
 
+    public enum Finish {
+        MATTE
+    }
+
     @UniqueIndex("id")
     public interface Part extends ObjectType {
+        Finish getFinish();
+
+        void setFinish(Finish finish);
+
         String getId();
 
         void setId(String id);
@@ -135,6 +143,9 @@ class ObjectTypeTest {
         assertEquals(car, car);
         assertFalse(car.equals(car("Volvo", 1999)));
         assertEquals(System.identityHashCode(car), car.hashCode());
+        Part part = part("p1", "bolt");
+        part.setFinish(Finish.MATTE);
+        assertTrue(part.toString().contains("'finish'=[" + Finish.class.getName() + "]"), part::toString);
     }
 
     @Test

@@ -329,8 +329,7 @@ public abstract class BaseClientContext implements InternalClientContext {
 				logInfo(monitor, "offine"); //$NON-NLS-1$
 				if (isCacheEnabled()) {
 					logInfo(monitor, "cache enabled"); //$NON-NLS-1$
-					// When offline with the cache enabled, a null request object reaches
-					// getCacheResponseObject, which dereferences it.
+					// A null request object gets no cached response.
 					final ResponseObject cacheResponseObject = getCacheResponseObject(pathObject, newRequestObject);
 					if (cacheResponseObject != null) {
 						logInfo(monitor, "offline: cache response object"); //$NON-NLS-1$
@@ -555,7 +554,7 @@ public abstract class BaseClientContext implements InternalClientContext {
 
 	private ResponseObject getCacheResponseObject(final PathObject path, final RequestObject requestObject) {
 		// Only GET requests can be served from the cache.
-		return requestObject.getMethod() == HTTPMethod.GET ? CACHE.getCacheResponseObject(getToken(), path, requestObject) : null;
+		return requestObject != null && requestObject.getMethod() == HTTPMethod.GET ? CACHE.getCacheResponseObject(getToken(), path, requestObject) : null;
 	}
 
 	private List<?> getCachedObjects(final ResponseObject responseObject, final Iterable<RepresentationObject> outputRepresentations) {

@@ -346,9 +346,8 @@ class MemoryCache implements Cache
     @Override
     public void clearCache(DataToken cacheToken, final boolean allItems)
     {
-        // When indexObjectMap is empty, clearing is skipped, even if the other maps still hold
-        // entries.
-        if (!indexObjectMap.isEmpty())
+        // Clearing is skipped only when no object and no response is cached.
+        if (!indexObjectMap.isEmpty() || !responseIndexesMap.isEmpty())
         {
             if (allItems)
             {
@@ -739,10 +738,9 @@ class MemoryCache implements Cache
                         //now in the first request, we won't up with collectionIndexes as null
                         if (collectionIndexes == null)
                         {//cache this single entry against the collection path.
-                            // The collection entry shares the same list instance as
-                            // responseIndexesMap, so later edits to collectionIndexes affect both
-                            // maps.
-                            collectionPathIndexesMap.put(collectionPathRecord, indexes);
+                            // The collection entry gets its own copy of the list, so siblings
+                            // added to it later stay out of this response's indexes.
+                            collectionPathIndexesMap.put(collectionPathRecord, new ArrayList<>(indexes));
                         }
                         //now for subsequence requests i.e. cars/{id}/attributes for C1001,
                         //on caching, if we find out that some old index is found, for the above

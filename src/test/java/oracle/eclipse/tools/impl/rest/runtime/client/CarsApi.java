@@ -68,7 +68,14 @@ public final class CarsApi {
     public interface CarPath extends PathObject {
         CarAccessor request();
 
+        PartPath getPart(Object id);
+
         CarReader reader();
+    }
+
+    @PathValue(value = "parts/{id}", parameters = "id")
+    public interface PartPath extends PathObject {
+        CarsAccessor request();
     }
 
     @RequestAccessor
@@ -105,6 +112,9 @@ public final class CarsApi {
         @Action(HTTPMethod.PATCH)
         @Header(name = "Content-Type", value = "application/json")
         Car update(Car car) throws RequestException;
+
+        @Action(HTTPMethod.GET)
+        ResponseObject send() throws RequestException;
 
         @Action(HTTPMethod.DELETE)
         ResponseObject delete() throws RequestException;

@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,6 +24,7 @@ import oracle.eclipse.tools.impl.rest.runtime.client.CarsApi.CarPath;
 import oracle.eclipse.tools.impl.rest.runtime.client.CarsApi.CarsPath;
 import oracle.eclipse.tools.impl.rest.runtime.client.CarsApi.Root;
 import oracle.eclipse.tools.rest.runtime.client.ClientContext;
+import oracle.eclipse.tools.rest.runtime.client.RepresentationObject;
 import oracle.eclipse.tools.rest.runtime.client.RequestObject;
 import oracle.eclipse.tools.rest.runtime.client.ResponseObject;
 import oracle.eclipse.tools.rest.runtime.restapi.HTTPMethod;
@@ -56,6 +60,14 @@ class RestApiTest {
     private String stored(Object id) throws Exception {
         RequestObject request = new RequestObject().setMethod(HTTPMethod.GET).setPath(Arrays.asList("cars", id.toString()));
         return context.send(request).getEntity().toString().replaceAll("\\s", "");
+    }
+
+    private static RepresentationObject representation(boolean multiple, String... attributes) {
+        RepresentationObject representation = new RepresentationObject();
+        representation.setType(Car.class);
+        representation.setMultiple(multiple);
+        representation.getAttributes().addAll(Arrays.asList(attributes));
+        return representation;
     }
 
     private static List<Integer> ids(List<Car> cars) {
@@ -100,6 +112,8 @@ class RestApiTest {
 
         CarPath path = cars.getCar(3);
         assertSame(path, path.reader().getPath());
+        // a child's argument wins over its parent's argument of the same name
+        assertEquals(SERVER.address() + "cars/7/parts/7", path.getPart(7).request().send().getRequestURI().toString());
     }
 
     @Test
@@ -124,6 +138,12 @@ class RestApiTest {
         context.setSerializeNullValues(true);
         cars.getCar(3).request().update(change);
         assertEquals("{\"id\":3,\"make\":\"Fiat\",\"model\":null,\"year\":1981,\"color\":\"white\"}", stored(3));
+
+        // outputs of one type merge their attributes
+        Map<Class<?>, Set<String>> attributes = RepresentationObject.computeAttributeMap(
+                Arrays.asList(representation(false, "id"), representation(false, "model")), Collections.emptyMap(),
+                context.objectTypeFactories());
+        assertEquals(new HashSet<>(Arrays.asList("id", "model")), attributes.get(Car.class));
     }
 
     @Test
@@ -148,5 +168,13 @@ class RestApiTest {
 
         internal.cacheEnabled(false);
         assertEquals(404, cars.request().send().getStatusCode());
+
+        // an item's cached response keeps its own object when a sibling item is cached after it
+        internal.offline(false).cacheEnabled(true).token(new BasicDataToken(c -> true, "items"));
+        ResponseObject second = cars.getCar(2).request().send();
+        context.toObjects(second, Collections.singletonList(representation(false)));
+        cars.getCar(3).request().get();
+        internal.offline(true);
+        assertEquals(Collections.singletonList(2), ids((List<Car>) context.toObjects(second, Collections.singletonList(representation(true)))));
     }
 }
