@@ -52,10 +52,7 @@ class BasicClientContextTest {
     }
 
     private static List<RepresentationObject> representation(boolean multiple) {
-        RepresentationObject representation = new RepresentationObject();
-        representation.setType(Car.class);
-        representation.setMultiple(multiple);
-        return Collections.singletonList(representation);
+        return Collections.singletonList(CarsApi.carRepresentation(multiple));
     }
 
     private static InputObject input(Car car) {

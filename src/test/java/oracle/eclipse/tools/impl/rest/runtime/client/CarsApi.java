@@ -1,7 +1,9 @@
 package oracle.eclipse.tools.impl.rest.runtime.client;
 
+import java.util.Arrays;
 import java.util.List;
 
+import oracle.eclipse.tools.rest.runtime.client.RepresentationObject;
 import oracle.eclipse.tools.rest.runtime.client.ResponseObject;
 import oracle.eclipse.tools.rest.runtime.datatype.DataType;
 import oracle.eclipse.tools.rest.runtime.datatype.ObjectType;
@@ -24,6 +26,15 @@ import oracle.eclipse.tools.rest.runtime.restapi.RequestException;
 public final class CarsApi {
 
     private CarsApi() {
+    }
+
+    /** A representation of cars, limited to the given attributes when there are any. */
+    static RepresentationObject carRepresentation(boolean multiple, String... attributes) {
+        RepresentationObject representation = new RepresentationObject();
+        representation.setType(Car.class);
+        representation.setMultiple(multiple);
+        representation.getAttributes().addAll(Arrays.asList(attributes));
+        return representation;
     }
 
     public interface Car extends ObjectType {

@@ -1,5 +1,6 @@
 package oracle.eclipse.tools.impl.rest.runtime.client;
 
+import static oracle.eclipse.tools.impl.rest.runtime.client.CarsApi.carRepresentation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -60,14 +61,6 @@ class RestApiTest {
     private String stored(Object id) throws Exception {
         RequestObject request = new RequestObject().setMethod(HTTPMethod.GET).setPath(Arrays.asList("cars", id.toString()));
         return context.send(request).getEntity().toString().replaceAll("\\s", "");
-    }
-
-    private static RepresentationObject representation(boolean multiple, String... attributes) {
-        RepresentationObject representation = new RepresentationObject();
-        representation.setType(Car.class);
-        representation.setMultiple(multiple);
-        representation.getAttributes().addAll(Arrays.asList(attributes));
-        return representation;
     }
 
     private static List<Integer> ids(List<Car> cars) {
@@ -141,7 +134,7 @@ class RestApiTest {
 
         // outputs of one type merge their attributes
         Map<Class<?>, Set<String>> attributes = RepresentationObject.computeAttributeMap(
-                Arrays.asList(representation(false, "id"), representation(false, "model")), Collections.emptyMap(),
+                Arrays.asList(carRepresentation(false, "id"), carRepresentation(false, "model")), Collections.emptyMap(),
                 context.objectTypeFactories());
         assertEquals(new HashSet<>(Arrays.asList("id", "model")), attributes.get(Car.class));
     }
@@ -172,9 +165,9 @@ class RestApiTest {
         // an item's cached response keeps its own object when a sibling item is cached after it
         internal.offline(false).cacheEnabled(true).token(new BasicDataToken(c -> true, "items"));
         ResponseObject second = cars.getCar(2).request().send();
-        context.toObjects(second, Collections.singletonList(representation(false)));
+        context.toObjects(second, Collections.singletonList(carRepresentation(false)));
         cars.getCar(3).request().get();
         internal.offline(true);
-        assertEquals(Collections.singletonList(2), ids((List<Car>) context.toObjects(second, Collections.singletonList(representation(true)))));
+        assertEquals(Collections.singletonList(2), ids((List<Car>) context.toObjects(second, Collections.singletonList(carRepresentation(true)))));
     }
 }
