@@ -130,13 +130,13 @@ public final class AddressUtil {
      */
     public static String mergeQuery(String address, String query) {
         if (StringUtil.isNotEmpty(query)) {
-            String[] parserdAddress = parsePath(address);
-            if (parserdAddress[1] != null) {
-                parserdAddress[1] = new StringBuilder(parserdAddress[1]).append('&').append(query).toString();
+            String[] parsedAddress = parsePath(address);
+            if (parsedAddress[1] != null) {
+                parsedAddress[1] = new StringBuilder(parsedAddress[1]).append('&').append(query).toString();
             } else {
-                parserdAddress[1] = query;
+                parsedAddress[1] = query;
             }
-            address = toAddress(parserdAddress);
+            address = toAddress(parsedAddress);
         }
         return address;
     }

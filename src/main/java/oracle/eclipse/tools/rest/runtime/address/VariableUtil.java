@@ -109,7 +109,7 @@ final class VariableUtil {
                         // The length is the name plus the two braces, so replacing "{id}" by its
                         // 4-character dummy leaves every other offset in the text unchanged; the
                         // loop draws again whenever the used set already holds the value.
-                        dummy = StringUtil.computeRandonString(variable.length() + 2);
+                        dummy = StringUtil.computeRandomString(variable.length() + 2);
                     } while (!used.add(dummy));
                     // ensure the dummy starts with a letter alpha lower
                     assert ('a' <= dummy.charAt(0) && dummy.charAt(0) <= 'z') : dummy;

@@ -51,7 +51,7 @@ public final class StringUtil {
      * Random lowercase letters and digits of the given length, starting with a letter, so the
      * text needs no escaping in any part of an address.
      */
-    public static String computeRandonString(int length) {
+    public static String computeRandomString(int length) {
         StringBuilder sb = new StringBuilder(length);
         for (int i = 0; i < length; i++) {
             String chars = i == 0 ? LETTERS : LETTERS_AND_DIGITS;

@@ -15,9 +15,9 @@ interface Cache {
 	void addPathToResponseObject(ResponseObject responseObject, PathObject pathObject);
 
 	/**
-	 * Same flag as InternalClientContext.clearCache, limited to data of one token.
+	 * Clears the data of every token when allTokens is set, otherwise only the data of the given token.
 	 */
-	void clearCache(InternalClientContext.DataToken token, boolean sendReqeustIfNotInCache);
+	void clearCache(InternalClientContext.DataToken token, boolean allTokens);
 
 	ResponseObject getCacheResponseObject(InternalClientContext.DataToken token, PathObject pathObject, RequestObject requestObject);
 

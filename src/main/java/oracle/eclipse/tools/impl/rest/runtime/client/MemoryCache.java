@@ -344,12 +344,12 @@ class MemoryCache implements Cache
     private final Map<PathRecord, List<ObjectIndex>> collectionPathIndexesMap = new ConcurrentHashMap<>();
 
     @Override
-    public void clearCache(DataToken cacheToken, final boolean allItems)
+    public void clearCache(DataToken cacheToken, final boolean allTokens)
     {
         // Clearing is skipped only when no object and no response is cached.
         if (!indexObjectMap.isEmpty() || !responseIndexesMap.isEmpty())
         {
-            if (allItems)
+            if (allTokens)
             {
                 indexObjectMap.clear();
                 responseIndexesMap.clear();
