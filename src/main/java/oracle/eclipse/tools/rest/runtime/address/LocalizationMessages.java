@@ -5,8 +5,8 @@ class LocalizationMessages {
      * Builds the message in English only; the component type is accepted but not used in the text.
      */
     public static String URI_COMPONENT_INVALID_CHARACTER(
-            String string, oracle.eclipse.tools.rest.runtime.address.UriComponent.Type type, char charAt, int position) {
-        return new StringBuilder("Invalid character").append('\'').append(charAt).append('\'')
+            String string, oracle.eclipse.tools.rest.runtime.address.UriComponent.Type type, char character, int position) {
+        return new StringBuilder("Invalid character").append('\'').append(character).append('\'')
                 .append(" at position ").append(position).append(" on '").append(string).append('\'').toString();
     }
     
@@ -18,8 +18,8 @@ class LocalizationMessages {
     }
     
     public static String URI_COMPONENT_ENCODED_OCTET_INVALID_DIGIT(
-            int position, char charAt) {
-        return new StringBuilder("Invalid encoding digit").append('\'').append(charAt).append('\'')
+            int position, char character) {
+        return new StringBuilder("Invalid encoding digit").append('\'').append(character).append('\'')
                 .append(" at position ").append(position).toString();
     }
 

@@ -142,12 +142,12 @@ final class VariableUtil {
      *
      * @param list
      *            the list of key. Each key will be converted to the '{key}' form
-     * @param value
+     * @param valueConverter
      *            coverter from the value type to String
      * @return the prepared list of variables
      */
     public static <T> List<Pair<String, String>> prepareVariableReplacements(final List<Pair<String, T>> list,
-            final Function<? super T, String> value) {
+            final Function<? super T, String> valueConverter) {
         // A null or empty list gives the empty list; otherwise input order is preserved, which
         // replaceWithPreparedVariables depends on.
         if (list != null && !list.isEmpty()) {
@@ -159,8 +159,8 @@ final class VariableUtil {
                     // The value is turned into text through the supplied converter by
                     // StringUtil.toString and then passed through StringUtil.toNotNullString
                     // before being paired with the braced key.
-                    final String key = StringUtil.toNotNullString(StringUtil.toString(pair.getElement2(), value));
-                    prepared.add(new Pair<>(variable, key));
+                    final String text = StringUtil.toNotNullString(StringUtil.toString(pair.getElement2(), valueConverter));
+                    prepared.add(new Pair<>(variable, text));
                 }
             }
             return Collections.unmodifiableList(prepared);
@@ -175,20 +175,20 @@ final class VariableUtil {
      *
      * @param map
      *            the map from key to value. Each key will be converted to the '{key}' form
-     * @param value
+     * @param valueConverter
      *            coverter from the value type to String
      * @return the prepared map of variables
      */
     public static <T> Map<String, String> prepareVariableMap(final Map<String, T> map,
-            final Function<? super T, String> value) {
+            final Function<? super T, String> valueConverter) {
         if (map != null && !map.isEmpty()) {
             final Map<String, String> prepared = new HashMap<>(map.size());
             for (final Map.Entry<String, T> entry : map.entrySet()) {
                 final String variable = toVariableExpression(entry.getKey());
                 if (variable != null) //
                 {
-                    final String key = StringUtil.toNotNullString(StringUtil.toString(entry.getValue(), value));
-                    prepared.put(variable, key);
+                    final String text = StringUtil.toNotNullString(StringUtil.toString(entry.getValue(), valueConverter));
+                    prepared.put(variable, text);
                 }
             }
             return Collections.unmodifiableMap(prepared);

@@ -200,21 +200,21 @@ public final class RequestObject {
         if (this.paths != null) {
             // The address is built from the path segments first; query parameters are merged in
             // next, and variable replacement runs last on the merged address.
-            final String[] paths = AddressUtil.computeParsedAddress(this.paths);
-            String uri = AddressUtil.toAddress(paths);
-            if (StringUtil.isNotEmpty(uri)) //
+            final String[] parsedAddress = AddressUtil.computeParsedAddress(this.paths);
+            String address = AddressUtil.toAddress(parsedAddress);
+            if (StringUtil.isNotEmpty(address)) //
             {
                 if (this.queryParameters != null) //
                 {
-                    uri = AddressUtil.mergeQuery(uri, this.queryParameters);
+                    address = AddressUtil.mergeQuery(address, this.queryParameters);
                 }
                 if (this.arguments != null) //
                 {
-                    uri = AddressUtil.replaceAddressVariables(uri, this.arguments, null, true);
+                    address = AddressUtil.replaceAddressVariables(address, this.arguments, null, true);
                 }
                 // URI.create throws IllegalArgumentException if the assembled text is not a valid
                 // URI.
-                return URI.create(uri);
+                return URI.create(address);
             }
         }
         // Null when neither a URI nor a non-empty path is set, or when the path yields an empty

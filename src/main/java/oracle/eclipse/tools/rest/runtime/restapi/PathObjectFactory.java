@@ -305,9 +305,9 @@ public class PathObjectFactory extends BaseFactory<PathObject> {
 
         public Map<String, ?> getArguments() {
             @SuppressWarnings("unchecked")
-            Map<String, ?> attributes = (Map<String, ?>) this.attributesMap.get(MethodType.ARGUMENTS);
+            Map<String, ?> arguments = (Map<String, ?>) this.attributesMap.get(MethodType.ARGUMENTS);
 
-            return attributes != null ? attributes : Collections.emptyMap();
+            return arguments != null ? arguments : Collections.emptyMap();
         }
 
         @SuppressWarnings("unchecked")
@@ -428,7 +428,7 @@ public class PathObjectFactory extends BaseFactory<PathObject> {
                  : isSetPath(method)? SET_PATH
                  : isInvoke(method) ? INVOKE
                  : isParent(method) ? PARENT
-                 : isAttributes(method) ? ARGUMENTS
+                 : isArguments(method) ? ARGUMENTS
                  : isFactory(method) ? FACTORY
                  : isContext(method) ? CONTEXT
                  : null);
@@ -458,7 +458,7 @@ public class PathObjectFactory extends BaseFactory<PathObject> {
             return false;
         }
 
-        private static boolean isAttributes(Method method) {
+        private static boolean isArguments(Method method) {
             if (method.getParameterCount() == 0 && method.getName().equals("arguments") &&  OEPEUtil.getType(method.getDeclaringClass(), Map.class).isAssignableFrom(method.getReturnType())) {
                 return true;
             }

@@ -463,17 +463,17 @@ final class RequestFactory extends BaseFactory<Object>
             Map<Method, MethodInfo> map = new HashMap<>( methods.length );
             for ( Method method : methods )
             {
-                boolean foundRE = false;
+                boolean declaresRequestException = false;
                 for ( Class<?> clazz : method.getExceptionTypes() )
                 {
                     // Compared by name rather than by class identity.
                     if ( clazz.getName().equals( RequestException.class.getName() ) )
                     {
-                        foundRE = true;
+                        declaresRequestException = true;
                         break;
                     }
                 }
-                if ( !foundRE )
+                if ( !declaresRequestException )
                 {
                     // Only methods declaring RequestException are handled as requests.
                     continue;

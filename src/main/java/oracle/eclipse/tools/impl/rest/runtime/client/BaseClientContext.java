@@ -291,17 +291,17 @@ public abstract class BaseClientContext implements InternalClientContext {
 			final Monitor monitor = getMonitor();
 			final RequestInterceptor requestInterceptor = getRequestInterceptor();
 			if (requestInterceptor != null) {
-				RequestObject requestObject2 = requestInterceptor.handleRequestObject(newRequestObject);
+				RequestObject interceptedRequestObject = requestInterceptor.handleRequestObject(newRequestObject);
 				// A null result from an interceptor means "keep the current value", not "clear
 				// it".
-				if (requestObject2 != null) {
-					newRequestObject = requestObject2;
+				if (interceptedRequestObject != null) {
+					newRequestObject = interceptedRequestObject;
 					logInfo(monitor, "RequestInterceptor::handleRequestObject"); //$NON-NLS-1$
 				}
-				InputObject[] inputObjects2 = requestInterceptor.handleInputObjects(
+				InputObject[] interceptedInputObjects = requestInterceptor.handleInputObjects(
 						Collections.unmodifiableList(Arrays.asList(newInputObjectArray)));
-				if (inputObjects2 != null) {
-					newInputObjectArray = inputObjects2;
+				if (interceptedInputObjects != null) {
+					newInputObjectArray = interceptedInputObjects;
 					logInfo(monitor, "RequestInterceptor::handleInputObjects"); //$NON-NLS-1$
 				}
 			}
@@ -350,9 +350,9 @@ public abstract class BaseClientContext implements InternalClientContext {
 			ResponseObject responseObject = doSend(newRequestObject, newInputObjectArray);
 			final ResponseInterceptor responseInterceptor = getResponseInterceptor();
 			if (responseInterceptor != null) {
-				final ResponseObject responseObject2 = responseInterceptor.handleResponseObject(responseObject, getSupportedMediaTypes());
-				if (responseObject2 != null) {
-					responseObject = responseObject2;
+				final ResponseObject interceptedResponseObject = responseInterceptor.handleResponseObject(responseObject, getSupportedMediaTypes());
+				if (interceptedResponseObject != null) {
+					responseObject = interceptedResponseObject;
 					logInfo(monitor, "ResponseInterceptor::handleResponseObject"); //$NON-NLS-1$
 				}
 			}
@@ -362,8 +362,8 @@ public abstract class BaseClientContext implements InternalClientContext {
 				CACHE.addPathToResponseObject(responseObject, pathObject);
 			}
 			if (monitor != null) {
-				final ResponseObject aux = responseObject;
-				RuntimeUtil.executeAndIgnoreException(() -> monitor.endTask("send", aux)); //$NON-NLS-1$
+				final ResponseObject sentResponseObject = responseObject;
+				RuntimeUtil.executeAndIgnoreException(() -> monitor.endTask("send", sentResponseObject)); //$NON-NLS-1$
 			}
 			return responseObject;
 		} catch (final Exception exception) {

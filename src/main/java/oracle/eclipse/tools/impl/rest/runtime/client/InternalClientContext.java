@@ -30,13 +30,12 @@ public interface InternalClientContext extends ClientContext {
 
 	/**
 	 * 
-	 * Deletes all cached data
+	 * Deletes cached data
 	 * 
-	 * @param sendRequestIfNotInCache
-	 *            - if set to <code>TRUE</code>, the client context to will send out a new request to the server, if the data is no longer in the
-	 *            cache.
+	 * @param allTokens
+	 *            - if set to <code>TRUE</code>, the data of every token is deleted, otherwise only the data of this context's token.
 	 */
-	void clearCache(boolean sendRequestIfNotInCache);
+	void clearCache(boolean allTokens);
 
 	/**
 	 * Enables or disabled response caching by the client
@@ -55,10 +54,10 @@ public interface InternalClientContext extends ClientContext {
 	InternalClientContext token(DataToken token) throws IllegalArgumentException;
 
 	/**
-	 * Switches the context to work offline; the flag controls whether a second request is sent to
-	 * fill the cache.
+	 * Switches the context to work offline, or back online; offline, no request reaches the
+	 * server.
 	 */
-	InternalClientContext offline(boolean sendDoubleRequestForCache);
+	InternalClientContext offline(boolean offline);
 
 	boolean isOffline();
 

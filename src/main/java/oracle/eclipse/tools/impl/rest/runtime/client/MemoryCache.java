@@ -680,10 +680,10 @@ class MemoryCache implements Cache
             //use those indexes.
             for (ObjectIndex index : oldIndexes)
             {
-                Set<ResponseRecord> requestRecords = indexResponsesMap.get(index);
+                Set<ResponseRecord> responseRecords = indexResponsesMap.get(index);
                 // An object is evicted only when this response was its last referencing record.
                 // Indexes that other responses still share remain cached.
-                if (requestRecords != null && requestRecords.remove(responseRecord) && requestRecords.isEmpty())
+                if (responseRecords != null && responseRecords.remove(responseRecord) && responseRecords.isEmpty())
                 {
                     indexResponsesMap.remove(index);
                     indexObjectMap.remove(index);
@@ -855,9 +855,9 @@ class MemoryCache implements Cache
      * This is true for at most one object and when no representation is multiple. Because the
      * counter is post-incremented, up to three representations still count as single.
      */
-    private boolean isSingleItem(final List<?> object, final Iterable<RepresentationObject> outputRepresentations)
+    private boolean isSingleItem(final List<?> objects, final Iterable<RepresentationObject> outputRepresentations)
     {
-        if (object.size() > 1)
+        if (objects.size() > 1)
         {
             return false;
         }
