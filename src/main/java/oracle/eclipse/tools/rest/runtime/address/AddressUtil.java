@@ -65,7 +65,7 @@ public final class AddressUtil {
             StringBuilder sb = new StringBuilder(path.length());
             for (int i = 0; i < chars.length; i++) {
                 char c = chars[i];
-                switch (chars[i]) {
+                switch (c) {
                 case '?':
                     if (partIndex == 0) {
                         if (sb.length() > 0) {
@@ -244,7 +244,7 @@ public final class AddressUtil {
             path = VariableUtil.replaceWithPreparedMap(path, variableMap, false);
             String[] decodedValue = parsePath(path);
             if (decodedValue[0] != null) {
-                String segmentsArray[] = splitSegments(decodedValue[0]);
+                String[] segmentsArray = splitSegments(decodedValue[0]);
                 if (segmentsArray.length > 0) {
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < segmentsArray.length; i++) {
@@ -321,8 +321,7 @@ public final class AddressUtil {
             createNewObject |= !Objects.equals(value, nameValuePair.getValue());
             // Pairs with no change are reused as the same instance.
             if (createNewObject) {
-                NameValuePair newObject = new NameValuePair(name, value);
-                list.add(newObject);
+                list.add(new NameValuePair(name, value));
             } else {
                 list.add(nameValuePair);
             }
@@ -429,7 +428,7 @@ public final class AddressUtil {
             }
         }
         try {
-            new URI(address).getClass();
+            new URI(address);
             return null;
         } catch (URISyntaxException e) {
             String message = e.getLocalizedMessage();
@@ -459,7 +458,6 @@ public final class AddressUtil {
               if ( ('a' > c || c > 'z') &&
                    ('A' > c || c > 'Z') &&
                    ('0' > c || c > '9') &&
-                   ('A' > c || c > 'Z') &&
                    '+' != c &&
                    '-' != c &&
                    '.' != c)

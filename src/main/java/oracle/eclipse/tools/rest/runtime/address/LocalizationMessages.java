@@ -5,7 +5,7 @@ class LocalizationMessages {
      * Builds the message in English only; the component type is accepted but not used in the text.
      */
     public static String URI_COMPONENT_INVALID_CHARACTER(
-            String string, oracle.eclipse.tools.rest.runtime.address.UriComponent.Type type, char character, int position) {
+            String string, UriComponent.Type type, char character, int position) {
         return new StringBuilder("Invalid character").append('\'').append(character).append('\'')
                 .append(" at position ").append(position).append(" on '").append(string).append('\'').toString();
     }

@@ -103,7 +103,7 @@ final class VariableUtil {
                 // add the dummy for this variable only once
                 if (!preparedMap.containsKey(variable)) //
                 {
-                    String dummy = null;
+                    String dummy;
                     do //
                     {
                         // The length is the name plus the two braces, so replacing "{id}" by its
@@ -208,10 +208,10 @@ final class VariableUtil {
      *            <code>true</code> to replace the values with their variables
      * @return the text with replaced variables
      */
-    public static <T> String replaceWithPreparedVariables(final String text, final List<Pair<String, String>> prepared,
+    public static String replaceWithPreparedVariables(final String text, final List<Pair<String, String>> prepared,
             final boolean reverse) {
         // With nothing to replace, the input text is returned as is.
-        if (!StringUtil.isNotEmpty(text) || prepared == null || prepared.isEmpty()) //
+        if (StringUtil.isEmpty(text) || prepared == null || prepared.isEmpty()) //
         {
             return text;
         }
@@ -254,10 +254,10 @@ final class VariableUtil {
      *            <code>true</code> to replace the values with their keys
      * @return the text with replaced entries
      */
-    public static <T> String replaceWithPreparedMap(final String text, final Map<String, String> map,
+    public static String replaceWithPreparedMap(final String text, final Map<String, String> map,
             final boolean reverse) {
         // With nothing to replace, the input text is returned as is.
-        if (!StringUtil.isNotEmpty(text) || map == null || map.isEmpty()) //
+        if (StringUtil.isEmpty(text) || map == null || map.isEmpty()) //
         {
             return text;
         }

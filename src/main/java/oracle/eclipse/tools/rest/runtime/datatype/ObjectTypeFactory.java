@@ -61,7 +61,7 @@ public class ObjectTypeFactory extends BaseFactory<ObjectType> {
                 // Falls back through the proxy-class bindings: a Method whose declaring class is a
                 // generated proxy class maps to the object-type method it matches by name and
                 // parameter types, and that method keys the method-info map.
-                Method objectTypeMethod = proxyClassMethodMap.getOrDefault(method.getDeclaringClass(), Collections.emptyMap()).getOrDefault(method, null);
+                Method objectTypeMethod = proxyClassMethodMap.getOrDefault(method.getDeclaringClass(), Collections.emptyMap()).get(method);
                 if (objectTypeMethod != null) {
                     methodInfo = methodInfoMap.get(objectTypeMethod);
                 }
@@ -567,8 +567,8 @@ public class ObjectTypeFactory extends BaseFactory<ObjectType> {
                     newValue = toReturn(getter.getReturnType(), newValue);
                     if (!Objects.equals(oldValue, newValue)) {
                         AttributeChangeEvent event = new AttributeChangeEvent((ObjectType) proxy, attributeName, oldValue, newValue);
-                        for (Object listener : listeners) {
-                            ((AttributeChangeListener) listener).attributeChanged(event);
+                        for (AttributeChangeListener listener : listeners) {
+                            listener.attributeChanged(event);
                         }
                     }
                 }
@@ -698,7 +698,7 @@ public class ObjectTypeFactory extends BaseFactory<ObjectType> {
                     .collect(HashMap::new,//
                         (m, e) -> m.put(e.getKey(), valueToString.apply(e.getValue())), //
                         (m1, m2) -> m1.putAll(m2)) //
-                    .forEach((k, v) -> sb.append('\'').append((Object) k).append("'=").append((Object) v).append(", "));
+                    .forEach((k, v) -> sb.append('\'').append(k).append("'=").append(v).append(", "));
 
                 // Only strips the trailing ", " when at least one entry was appended, e.g.
                 // "Person['a'='1', " becomes "Person['a'='1'".

@@ -548,15 +548,11 @@ public class PathObjectFactory extends BaseFactory<PathObject> {
          * The list is created on first access, so calling the getter never returns null.
          */
         public List<String> getParameters() {
-            List<String> list;
             if (this.parameters == null) {
-                this.parameters = list = new LinkedList<>();
-            }
-            else {
-                list = this.parameters;
+                this.parameters = new LinkedList<>();
             }
 
-            return list;
+            return this.parameters;
         }
 
         /**
@@ -567,15 +563,11 @@ public class PathObjectFactory extends BaseFactory<PathObject> {
         }
 
         public List<PathVariable> getPathVariables() {
-            List<PathVariable> list;
             if (this.pathVariables == null) {
-                this.pathVariables = list = new LinkedList<>();
-            }
-            else {
-                list = this.pathVariables;
+                this.pathVariables = new LinkedList<>();
             }
 
-            return list;
+            return this.pathVariables;
         }
 
         public int pathVariableCount() {

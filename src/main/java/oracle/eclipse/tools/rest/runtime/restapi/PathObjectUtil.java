@@ -94,12 +94,7 @@ public final class PathObjectUtil {
                 return null;
             };
 
-            Class<? extends PathObject> t = (Class<? extends PathObject>) recursiveFunctionWrapper[0].apply(type);
-            if (t != null) {
-                return t;
-            }
-
-            return null;
+            return (Class<? extends PathObject>) recursiveFunctionWrapper[0].apply(type);
         }
 
         return null;

@@ -102,7 +102,7 @@ final class RequestFactory extends BaseFactory<Object>
                         {
                             // Any argument that is not a query parameter becomes an InputObject
                             // carrying its Body name, representation and value.
-                            list.add( methodInfo.getParameterInfo( i ).toInputObject( args[i] ) );
+                            list.add( parameterInfo.toInputObject( args[i] ) );
                         }
                     }
                     // Null rather than an empty array when every argument went into the query
@@ -240,8 +240,7 @@ final class RequestFactory extends BaseFactory<Object>
                 this.parameterInfos = new ParameterInfo[parameterTypes.length];
                 for ( int i = 0; i < parameterTypes.length; i++ )
                 {
-                    ParameterInfo parameterInfo = new ParameterInfo( parameterTypes[i] );
-                    this.parameterInfos[i] = parameterInfo;
+                    this.parameterInfos[i] = new ParameterInfo( parameterTypes[i] );
                 }
             }
         }

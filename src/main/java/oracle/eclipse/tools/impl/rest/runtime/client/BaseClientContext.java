@@ -199,13 +199,10 @@ public abstract class BaseClientContext implements InternalClientContext {
 
 	@Override
 	public final Map<String, Object> getInitializationProperties() {
-		Map<String, Object> map;
 		if (properties == null) {
-			map = properties = new HashMap<>();
-		} else {
-			map = properties;
+			properties = new HashMap<>();
 		}
-		return map;
+		return properties;
 	}
 
 	public void setConnectionName(final String name) {
@@ -489,7 +486,7 @@ public abstract class BaseClientContext implements InternalClientContext {
 				final Map<Class<?>, Set<String>> excludedAttributes = getExcludedAttributes(inputObjects);
 				final Genson genson = GensonUtil.createGenson(this, RepresentationObject
 						.computeAttributeMap(Collections.singletonList(representationObject), excludedAttributes, getObjectFactories()));
-				return inputObject.getRepresentationObject().isMultiple() ? genson
+				return representationObject.isMultiple() ? genson
 						.serialize(inputObject.getInput(), GensonUtil.createCollectionType(representationObject.getType()))
 						: genson.serialize(inputObject.getInput());
 			}

@@ -623,7 +623,7 @@ class MemoryCache implements Cache
         final ResponseRecord responseRecord = new ResponseRecord(cacheToken, responseObject);
         //Need to remove duplicate objects, for this we need to consult indexObjectMap.
         //get a list of all indexes
-        final List<ObjectIndex> indexes = new ArrayList<>(objects.size());;
+        final List<ObjectIndex> indexes = new ArrayList<>(objects.size());
         for (Object object : objects)
         {   
             ObjectIndex index;

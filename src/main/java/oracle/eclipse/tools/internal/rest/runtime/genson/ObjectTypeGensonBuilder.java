@@ -3,8 +3,6 @@ package oracle.eclipse.tools.internal.rest.runtime.genson;
 import com.owlike.genson.Converter;
 import com.owlike.genson.Factory;
 import com.owlike.genson.GensonBuilder;
-import com.owlike.genson.reflect.BeanPropertyFactory;
-import com.owlike.genson.reflect.PropertyNameResolver;
 
 import java.util.Map;
 import java.util.Objects;
@@ -31,8 +29,8 @@ final class ObjectTypeGensonBuilder extends GensonBuilder {
 
     private void configure(Map<Class<?>, Set<String>> attributeMap) {
         useMethods(true);
-        withBeanPropertyFactory(new BeanPropertyFactory[] { new ObjectTypeBeanFactory(attributeMap) });
-        with(new PropertyNameResolver[] { new ObjectTypeAttributeResolver(this::getClientContext) });
+        withBeanPropertyFactory(new ObjectTypeBeanFactory(attributeMap));
+        with(new ObjectTypeAttributeResolver(this::getClientContext));
     }
 
     @Override
