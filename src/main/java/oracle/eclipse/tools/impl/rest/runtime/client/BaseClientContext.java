@@ -312,13 +312,13 @@ public abstract class BaseClientContext implements InternalClientContext {
 					LOGGER.info(method::toString);
 				}
 				if (monitor != null) {
-					RuntimeUtil.executeAndIgnoreException(() -> monitor.beginTask("send", uri)); //$NON-NLS-1$
+					RuntimeUtil.executeAndIgnoreException(() -> monitor.beginTask(Monitor.SEND, uri));
 					if (method != null) {
 						RuntimeUtil.executeAndIgnoreException(() -> monitor.log(method.toString()));
 					}
 				}
 			} else if (monitor != null) {
-				RuntimeUtil.executeAndIgnoreException(() -> monitor.beginTask("send", null)); //$NON-NLS-1$
+				RuntimeUtil.executeAndIgnoreException(() -> monitor.beginTask(Monitor.SEND, null));
 			}
 			// When offline, doSend is never called. The answer is the cached response, if there is
 			// one, or else a synthetic 404. The response interceptor is not applied to either.
@@ -360,7 +360,7 @@ public abstract class BaseClientContext implements InternalClientContext {
 			}
 			if (monitor != null) {
 				final ResponseObject sentResponseObject = responseObject;
-				RuntimeUtil.executeAndIgnoreException(() -> monitor.endTask("send", sentResponseObject)); //$NON-NLS-1$
+				RuntimeUtil.executeAndIgnoreException(() -> monitor.endTask(Monitor.SEND, sentResponseObject));
 			}
 			return responseObject;
 		} catch (final Exception exception) {
@@ -403,7 +403,7 @@ public abstract class BaseClientContext implements InternalClientContext {
 		if (!representations.isEmpty()) {
 			try {
 				if (monitor != null) {
-					RuntimeUtil.executeAndIgnoreException(() -> monitor.beginTask("toObjects", responseObject)); //$NON-NLS-1$
+					RuntimeUtil.executeAndIgnoreException(() -> monitor.beginTask(Monitor.TO_OBJECTS, responseObject));
 				}
 				final List<?> objects = doToObjects(responseObject, representations);
 				// A null or empty conversion is not cached and falls through to an empty list.
@@ -411,7 +411,7 @@ public abstract class BaseClientContext implements InternalClientContext {
 				if (objects != null && !objects.isEmpty()) {
 					final List<?> list = Collections.unmodifiableList(objects);
 					if (monitor != null) {
-						RuntimeUtil.executeAndIgnoreException(() -> monitor.endTask("toObjects", list)); //$NON-NLS-1$
+						RuntimeUtil.executeAndIgnoreException(() -> monitor.endTask(Monitor.TO_OBJECTS, list));
 					}
 					if (isCacheEnabled()) {
 						cacheObjects(responseObject, outputRepresentations, list);
